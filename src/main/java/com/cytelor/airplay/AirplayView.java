@@ -155,10 +155,12 @@ class AirplayView extends SurfaceView implements SurfaceHolder.Callback, DialogI
 
     public boolean onKeyEvent(int nKeyCode, int action) {
         if (m_InputTextRunning) {
-            // Back cancels the pending input and is consumed, so the activity does not act on it.
+            // Back cancels the pending input, handing native code an empty text, and is consumed,
+            // so the activity does not act on it.
             if (nKeyCode == KeyEvent.KEYCODE_BACK) {
                 m_InputTextRunning = false;
                 m_InputTextBody = "";
+                setInputText(m_InputTextBody);
                 return true; // consumed
             }
         }
