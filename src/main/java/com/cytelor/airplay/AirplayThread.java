@@ -8,8 +8,8 @@ import java.io.File;
 
 /**
  * Runs the game's native code on its own thread and hands the activity's and the view's events to
- * it. There is one per process: every onStart gets the same thread, bound to the current activity
- * and view, until onDestroy ends it.
+ * it. There is one per process: every onStart gets the same thread, bound to the current view,
+ * until onDestroy ends it.
  */
 class AirplayThread extends Thread
 {
@@ -27,8 +27,7 @@ class AirplayThread extends Thread
     }
 
     /**
-     * The first call creates and starts the thread; later calls bind it to the given activity and
-     * view.
+     * The first call creates and starts the thread; later calls bind it to the given view.
      */
     static synchronized AirplayThread getInstance(AirplayActivity activity, AssetManager assets, File filesDir, AirplayView view) {
         if (g_Instance == null) {
@@ -36,7 +35,6 @@ class AirplayThread extends Thread
             g_Instance.setView(view);
             g_Instance.start();
         } else {
-            g_Instance.m_AirplayActivity = activity;
             g_Instance.setView(view);
         }
         return g_Instance;
