@@ -115,6 +115,7 @@ class AirplayView extends SurfaceView implements SurfaceHolder.Callback, DialogI
 
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
     }
 
     public void onDismiss(DialogInterface dlg)
@@ -271,9 +272,9 @@ class AirplayView extends SurfaceView implements SurfaceHolder.Callback, DialogI
     }
 
     public int videoGetPosition() {
-        if (m_VideoState != 1)
+        if ((m_VideoState != 1) || (m_VideoView == null))
             return 0;
-        // Position in milliseconds; it is 0 unless playing.
+        // Position in milliseconds; it is 0 unless playing, and until the handler has made the view.
         return m_VideoView.getCurrentPosition();
     }
 
@@ -292,13 +293,21 @@ class AirplayView extends SurfaceView implements SurfaceHolder.Callback, DialogI
 	    // Type 0 shows only Continue, 1 adds Stop, 2 or more adds Ignore.
 	    if (m_ErrorType > 0) alert.setNegativeButton("Stop",this);	    
 	    if (m_ErrorType > 1) alert.setNeutralButton("Ignore",this);
+	    // Back or a touch outside closes the dialog with no button; that counts as Continue.
+	    alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	        public void onCancel(DialogInterface dlg) {
+	            synchronized(m_ShowError) {
+	                m_ShowError.notify();
+	            }
+	        }
+	    });
 	    alert.create().show();
 	}	
 
 	/**
-	 * Blocks the caller until a button is pressed. Calling it on the handler's own thread would
-	 * wait forever, because the posted dialog could never run. It returns 0 without showing
-	 * anything once the activity is finishing.
+	 * Blocks the caller until a button is pressed or the dialog is cancelled. Calling it on the
+	 * handler's own thread would wait forever, because the posted dialog could never run. It
+	 * returns 0 without showing anything once the activity is finishing.
 	 */
 	public int showError(String title, String body, int type)
 	{

@@ -209,6 +209,12 @@ public class AirplayActivityTest {
     @Test
     public void errorDialogReturnsThePressedButton() throws Exception {
         assertEquals(2, showError(m_Activity.m_View, 2, DialogInterface.BUTTON_NEUTRAL));
+
+        AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
+        FutureTask<Integer> result = onEngineThread(() -> m_Activity.m_View.showError("Title", "Body", 2));
+        awaitDialog(previous).onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, (int)result.get(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -265,6 +271,7 @@ public class AirplayActivityTest {
     public void videoPlaysInAnOverlayAndStops() {
         AirplayView view = m_Activity.m_View;
         assertEquals(0, view.videoPlay("/data/intro.mp4", 1, 10, 20, 300, 200));
+        assertEquals(0, view.videoGetPosition());
         VideoView video = video(view);
         assertEquals("/data/intro.mp4", shadowOf(video).getVideoPath());
         WindowManager.LayoutParams params = (WindowManager.LayoutParams)video.getLayoutParams();
