@@ -89,19 +89,17 @@ class AirplayGL {
         // Pick the most suitable configuration from those available
         double bestEquality = 1000;
         EGLConfig bestConfig = null;
-        int i = -1;
 
-        for (EGLConfig nConfig: allConfigs)
+        for (EGLConfig config: allConfigs)
         {
-            i++;
-            int r = findConfigAttrib(m_Egl, m_EglDisplay, nConfig, EGL10.EGL_RED_SIZE, 0);
-            int g = findConfigAttrib(m_Egl, m_EglDisplay, nConfig, EGL10.EGL_GREEN_SIZE, 0);
-            int b = findConfigAttrib(m_Egl, m_EglDisplay, nConfig, EGL10.EGL_BLUE_SIZE, 0);
-            int a = findConfigAttrib(m_Egl, m_EglDisplay, nConfig, EGL10.EGL_ALPHA_SIZE, 0);
-            int d = findConfigAttrib(m_Egl, m_EglDisplay, nConfig, EGL10.EGL_DEPTH_SIZE, 0);
-            int type = findConfigAttrib(m_Egl, m_EglDisplay, nConfig, EGL10.EGL_RENDERABLE_TYPE, 0);
+            int r = findConfigAttrib(m_Egl, m_EglDisplay, config, EGL10.EGL_RED_SIZE, 0);
+            int g = findConfigAttrib(m_Egl, m_EglDisplay, config, EGL10.EGL_GREEN_SIZE, 0);
+            int b = findConfigAttrib(m_Egl, m_EglDisplay, config, EGL10.EGL_BLUE_SIZE, 0);
+            int a = findConfigAttrib(m_Egl, m_EglDisplay, config, EGL10.EGL_ALPHA_SIZE, 0);
+            int d = findConfigAttrib(m_Egl, m_EglDisplay, config, EGL10.EGL_DEPTH_SIZE, 0);
+            int type = findConfigAttrib(m_Egl, m_EglDisplay, config, EGL10.EGL_RENDERABLE_TYPE, 0);
 
-            int modcav = findConfigAttrib(m_Egl, m_EglDisplay, nConfig, EGL14.EGL_CONFIG_CAVEAT, EGL10.EGL_NONE);
+            int caveat = findConfigAttrib(m_Egl, m_EglDisplay, config, EGL14.EGL_CONFIG_CAVEAT, EGL10.EGL_NONE);
 
             // Lower is better. The score is the square-root distance from a 5/6/5 colour target,
             // plus sqrt(128 - depth) to favour deeper buffers. For example, 5/6/5 with depth 16
@@ -110,7 +108,7 @@ class AirplayGL {
             double equality = Math.sqrt(Math.abs(r - RED)) + Math.sqrt(Math.abs(g - GREEN)) + Math.sqrt(Math.abs(b - BLUE)) + Math.sqrt(128 - d);
 
             // A config whose depth is below 16 is skipped only when it also reports a caveat.
-            if ((d < DEPTH) && (modcav != EGL10.EGL_NONE))
+            if ((d < DEPTH) && (caveat != EGL10.EGL_NONE))
             {
                 continue;
             }
@@ -118,7 +116,7 @@ class AirplayGL {
             if(equality < bestEquality)
             {
                 bestEquality = equality;
-                bestConfig = nConfig;
+                bestConfig = config;
             }
         }
         // This stays null if nothing matched, or if no score fell below the starting value of
